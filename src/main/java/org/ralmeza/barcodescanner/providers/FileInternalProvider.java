@@ -1,0 +1,9 @@
+package org.ralmeza.barcodescanner.providers;
+
+import android.support.v4.content.FileProvider;
+
+/**
+ * Adds nothing to FileProvider; its own class name lets it be declared as a separate provider.
+ */
+public class FileInternalProvider extends FileProvider {
+}
