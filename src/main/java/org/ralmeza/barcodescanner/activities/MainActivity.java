@@ -63,6 +63,7 @@ import org.ralmeza.json.JsonArray;
 import org.ralmeza.json.JsonObject;
 import org.ralmeza.barcodescanner.R;
 import org.ralmeza.barcodescanner.adapter.RecordListAdapter;
+import org.ralmeza.barcodescanner.providers.FileInternalProvider;
 import org.ralmeza.camera.CameraFragment;
 import org.ralmeza.camera.CameraOpener;
 import org.ralmeza.camera.MagicCameraView;
@@ -135,7 +136,7 @@ public class MainActivity extends Activity implements CameraFragment.Callback {
 			return Uri.fromFile(file);
 		}
 		else {
-			return Uri.parse(String.format("content://%s/%s", getPackageName(), file.getName()));
+			return FileInternalProvider.getUriForFile(this, getPackageName(), file);
 		}
 	}
 
@@ -712,6 +713,7 @@ public class MainActivity extends Activity implements CameraFragment.Callback {
 
 									final Intent contact = new Intent(Intent.ACTION_VIEW);
 									contact.setDataAndType(contactUri, "text/x-vcard");
+									contact.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 									if (pm.queryIntentActivities(contact, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
 										final Intent destroyer = Intent.createChooser(contact, getString(R.string.intent_contact));
