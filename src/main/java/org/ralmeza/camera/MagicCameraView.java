@@ -377,12 +377,14 @@ public class MagicCameraView extends SurfaceView implements SurfaceHolder.Callba
                 }
             }
             if (params.isZoomSupported()) {
-                // The stored zoom is applied only when it lies in 0 to maxZoom - 1.
-                if (params.getZoom() != zoom && zoom >= 0 && zoom < params.getMaxZoom()) {
+                // The stored zoom is applied only when it lies in 0 to maxZoom; one out of range
+                // is dropped.
+                if (zoom < 0 || zoom > params.getMaxZoom()) {
+                    zoom = 0;
+                }
+                if (params.getZoom() != zoom) {
                     params.setZoom(zoom);
                     needApply = true;
-                } else {
-                    zoom = 0;
                 }
             }
             if (needApply) {

@@ -50,11 +50,14 @@ public abstract class AppTestCase {
 		ShadowCamera.addCameraInfo(id, info);
 	}
 
-	/** Grants the permissions, adds one back camera unless one is there, and starts the activity. */
+	/** Adds one back camera and starts the activity as the launcher does. */
+	protected MainActivity launch() {
+		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+		return launch(launcherIntent());
+	}
+
+	/** Grants the permissions and starts the activity. */
 	protected MainActivity launch(final Intent intent) {
-		if (Camera.getNumberOfCameras() == 0) {
-			addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 0);
-		}
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS);
 		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		activity = controller.get();
@@ -104,13 +107,13 @@ public abstract class AppTestCase {
 		idle();
 	}
 
-	/** A grey frame of the preview's size holding the code, drawn at x, y of the frame. */
-	protected byte[] frameWith(final BarcodeFormat format, final String text, final int x, final int y) {
+	/** A grey frame of the preview's size holding the code, of the given height at x, y. */
+	protected byte[] frameWith(final BarcodeFormat format, final String text, final int codeSize, final int x, final int y) {
 		final MagicCameraView.PreviewSize size = fragment().getPreviewSize();
 		final byte[] data = new byte[size.getWidth() * size.getHeight() * 3 / 2];
 		java.util.Arrays.fill(data, (byte) 200);
 		if (text != null) {
-			final BitMatrix code = encode(format, text, 160);
+			final BitMatrix code = encode(format, text, codeSize);
 			for (int cy = 0; cy < code.getHeight(); cy++) {
 				for (int cx = 0; cx < code.getWidth(); cx++) {
 					data[(y + cy) * size.getWidth() + x + cx] = (byte) (code.get(cx, cy) ? 0 : 255);
@@ -131,7 +134,7 @@ public abstract class AppTestCase {
 
 	/** Scans a QR code holding the text, through the camera. */
 	protected void scan(final String text) {
-		frame(frameWith(BarcodeFormat.QR_CODE, text, 20, 20));
+		frame(frameWith(BarcodeFormat.QR_CODE, text, 160, 20, 20));
 	}
 
 	protected static AlertDialog dialog() {

@@ -22,7 +22,7 @@ public class LaunchTest extends AppTestCase {
 	/** The README's start: the app as the launcher opens it, with the user's yes to its permissions. */
 	@Test
 	public void startsWithActionBarMenuAndCameraPreview() {
-		launch(launcherIntent());
+		launch();
 
 		assertTrue(activity.getActionBar().isShowing());
 		final Menu menu = new RoboMenu(activity);
