@@ -18,6 +18,7 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import org.junit.runner.RunWith;
 import org.ralmeza.barcodescanner.activities.MainActivity;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -99,11 +101,32 @@ public abstract class AppTestCase {
 	}
 
 	protected void waitUntilIdle() {
-		final long end = System.currentTimeMillis() + 10000;
-		while ((Boolean) field(activity, "busy")) {
-			assertTrue("decoding took too long", System.currentTimeMillis() < end);
+		waitFor(() -> !(Boolean) field(activity, "busy"));
+	}
+
+	/** Runs the main looper until a worker thread is done. */
+	protected static void waitFor(final BooleanSupplier done) {
+		final long end = System.nanoTime() + 10_000_000_000L;
+		while (!done.getAsBoolean()) {
+			assertTrue("the worker took too long", System.nanoTime() < end);
+			idle();
 			Thread.yield();
 		}
+		idle();
+	}
+
+	protected boolean hasResult() {
+		return (Boolean) field(activity, "hasResult");
+	}
+
+	/** The text of the latest result dialog. */
+	protected static String resultText() {
+		final ViewGroup layout = (ViewGroup) ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0);
+		return ((TextView) layout.getChildAt(0)).getText().toString();
+	}
+
+	protected static void click(final int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		idle();
 	}
 
