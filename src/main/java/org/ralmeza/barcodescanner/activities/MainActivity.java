@@ -480,7 +480,7 @@ public class MainActivity extends Activity implements CameraFragment.Callback {
 						if ("TO".equalsIgnoreCase(scheme)) {
 							address = segUri.getSchemeSpecificPart();
 						}
-						else if ("subject".equalsIgnoreCase(scheme)) {
+						else if ("sub".equalsIgnoreCase(scheme)) {
 							subject = segUri.getSchemeSpecificPart();
 						}
 						else if ("body".equalsIgnoreCase(scheme)) {
