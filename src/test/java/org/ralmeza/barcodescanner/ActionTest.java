@@ -155,6 +155,7 @@ public class ActionTest extends AppTestCase {
 		act(0);
 		final Intent view = started();
 		assertEquals(file, view.getData());
+		assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 		try (InputStream in = activity.getContentResolver().openInputStream(view.getData())) {
 			final String card = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			assertTrue(card.contains("VERSION:2.1"));
