@@ -20,20 +20,17 @@ public class JsonObject {
 		this.object= object;
 	}
 	
-	public JsonObject put(String name, String value) {
+	public void put(String name, String value) {
 		
-		try {
-			
-			object.put(name, value);
-		}catch(JSONException e) {
-			
-			throw new IllegalArgumentException(e);
-		}
-		
-		return this;
+		set(name, value);
 	}
 	
-	public JsonObject put(String name, long value) {
+	public void put(String name, long value) {
+		
+		set(name, value);
+	}
+	
+	private void set(String name, Object value) {
 		
 		try {
 			
@@ -42,8 +39,6 @@ public class JsonObject {
 			
 			throw new IllegalArgumentException(e);
 		}
-		
-		return this;
 	}
 	
 	/**

@@ -932,7 +932,7 @@ public class MainActivity extends Activity implements CameraFragment.Callback {
 
 		final Intent chrome = new Intent(Intent.ACTION_VIEW);
 		final String[] browsers = {"com.android.chrome", "org.mozilla.firefox"};
-		chrome.setData(Uri.parse("https://app-site.example/easy-barcode-scanner/"));
+		chrome.setData(Uri.parse(QRShareActivity.WEBSITE));
 
 		for (final String browser : browsers) {
 			chrome.setPackage(browser);

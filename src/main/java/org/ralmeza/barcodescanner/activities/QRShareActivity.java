@@ -16,6 +16,7 @@ import org.ralmeza.barcodescanner.views.QRView;
  */
 public class QRShareActivity extends Activity {
 
+	/** The app's web page, which the menu's "web site" opens too. */
 	static final String WEBSITE = "https://app-site.example/easy-barcode-scanner/";
 
 	/**
