@@ -43,8 +43,15 @@ public class ImageScanner {
 	}
 
 	private final EnumSet<BarcodeFormat> enabled = EnumSet.copyOf(TYPES.keySet());
+	private final Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
 	private final MultiFormatReader reader = new MultiFormatReader();
 	private final List<Symbol> results = new ArrayList<>();
+
+	public ImageScanner() {
+		hints.put(DecodeHintType.POSSIBLE_FORMATS, enabled);
+		hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+		reader.setHints(hints);
+	}
 
 	/**
 	 * Turns a symbology on or off; symbol 0 sets every symbology.
@@ -62,6 +69,8 @@ public class ImageScanner {
 				}
 			}
 		}
+		// The reader picks its decoders from the hints, so it is told of every change.
+		reader.setHints(hints);
 	}
 
 	/**
@@ -74,11 +83,6 @@ public class ImageScanner {
 		if (enabled.isEmpty()) {
 			return 0;
 		}
-		final Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
-		hints.put(DecodeHintType.POSSIBLE_FORMATS, enabled);
-		hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
-		reader.setHints(hints);
-
 		final LuminanceSource source = new PlanarYUVLuminanceSource(image.data, image.width, image.height, image.cropX, image.cropY, image.cropWidth, image.cropHeight, false);
 		Result result = decode(source);
 		if (result == null) {

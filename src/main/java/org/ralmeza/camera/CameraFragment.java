@@ -149,8 +149,9 @@ public class CameraFragment extends Fragment {
      */
     public float[] getCropRect() {
         final MagicCameraView.PreviewSize size = getPreviewSize();
-        final float width = isTurned() ? size.getHeight() : size.getWidth();
-        final float height = isTurned() ? size.getWidth() : size.getHeight();
+        final boolean turned = isTurned();
+        final float width = turned ? size.getHeight() : size.getWidth();
+        final float height = turned ? size.getWidth() : size.getHeight();
         return new float[] {width * CROP_MARGIN_X, height * CROP_MARGIN_Y, width * (1 - CROP_MARGIN_X), height * (1 - CROP_MARGIN_Y)};
     }
 
