@@ -43,6 +43,7 @@ public class CameraFragment extends Fragment {
         });
         if (savedInstanceState != null) {
             cameraId = savedInstanceState.getInt("camera_id", 0);
+            cropping = savedInstanceState.getBoolean("camera_cropping", false);
             cameraView.restoreState(savedInstanceState);
         }
 
@@ -56,7 +57,7 @@ public class CameraFragment extends Fragment {
                 canvas.drawRect(getWidth() * CROP_MARGIN_X, getHeight() * CROP_MARGIN_Y, getWidth() * (1 - CROP_MARGIN_X), getHeight() * (1 - CROP_MARGIN_Y), paint);
             }
         };
-        cropFrame.setVisibility(View.GONE);
+        cropFrame.setVisibility(cropping ? View.VISIBLE : View.GONE);
 
         final FrameLayout layout = new FrameLayout(getActivity());
         layout.addView(cameraView);
@@ -94,6 +95,7 @@ public class CameraFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("camera_id", cameraId);
+        outState.putBoolean("camera_cropping", cropping);
         cameraView.saveState(outState);
     }
 

@@ -97,10 +97,11 @@ public class CameraTest extends AppTestCase {
 	}
 
 	@Test
-	public void recreationKeepsCameraIdZoomAndCallback() {
+	public void recreationKeepsCameraIdZoomCropAndCallback() {
 		addCamera(1, BACK, 90);
 		launch();
 		menu(R.id.itemChangeCamera);
+		menu(R.id.itemCropScan);
 		allowZoomAndTwoAreas(camera());
 		pinch(cameraView(), 40);
 
@@ -111,6 +112,8 @@ public class CameraTest extends AppTestCase {
 			assertEquals(1, fragment().getCameraId());
 			assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 			assertEquals(30, camera().getParameters().getZoom());
+			assertTrue(fragment().isCropping());
+			assertEquals(View.VISIBLE, ((ViewGroup) fragment().getView()).getChildAt(1).getVisibility());
 			assertSame(activity, field(fragment(), "callback"));
 		}
 	}

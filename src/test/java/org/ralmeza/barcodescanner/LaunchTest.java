@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.view.Menu;
 
 import org.junit.Test;
@@ -33,6 +34,22 @@ public class LaunchTest extends AppTestCase {
 		}
 		assertNotNull(fragment());
 		assertTrue(shadowOf(camera()).isPreviewing());
+	}
+
+	@Test
+	public void rotatingWhileAskingThenGrantingStartsPreview() {
+		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+		controller = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
+		final String[] asked = shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions;
+		controller.recreate();
+		activity = controller.get();
+
+		shadowOf(activity.getApplication()).grantPermissions(asked);
+		activity.onRequestPermissionsResult(100, asked, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+		idle();
+		assertTrue(shadowOf(camera()).isPreviewing());
+		scan("frame");
+		assertTrue(dialog().isShowing());
 	}
 
 	@Test

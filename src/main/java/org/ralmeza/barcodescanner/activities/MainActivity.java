@@ -1358,9 +1358,12 @@ public class MainActivity extends Activity implements CameraFragment.Callback {
 		}
 		else {
 			// The FragmentManager restores the camera fragment, so none is added again, but the
-			// callback has to be reattached. The dialogs are rebuilt from the saved flags.
+			// callback has to be reattached. There is none yet while the permission request is
+			// showing: the answer starts the camera. The dialogs are rebuilt from the saved flags.
 			cameraFragment = (CameraFragment) getFragmentManager().findFragmentById(R.id.camera);
-			cameraFragment.setCallback(this);
+			if (cameraFragment != null) {
+				cameraFragment.setCallback(this);
+			}
 
 			hasResult = savedInstanceState.getBoolean("code_result");
 			recordOpen = savedInstanceState.getBoolean("code_record");
