@@ -91,6 +91,16 @@ public class ActionTest extends AppTestCase {
 		assertEquals("0912345678", copied());
 		act(2);
 		assertEquals("Hello", copied());
+		click(DialogInterface.BUTTON_NEGATIVE);
+
+		scan("smsto:0912345678:At 10:30");
+		act(2);
+		assertEquals("At 10:30", copied());
+		click(DialogInterface.BUTTON_NEGATIVE);
+
+		scan("smsto:0912345678");
+		act(2);
+		assertEquals("", copied());
 	}
 
 	@Test

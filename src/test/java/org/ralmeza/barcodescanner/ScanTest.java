@@ -143,6 +143,7 @@ public class ScanTest extends AppTestCase {
 		menu(R.id.itemFromImage);
 		final Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
 		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		assertTrue("no preview frame is decoded while the file is", (Boolean) field(activity, "busy"));
 		final Dialog progress = ShadowDialog.getLatestDialog();
 		waitFor(() -> !progress.isShowing());
 	}

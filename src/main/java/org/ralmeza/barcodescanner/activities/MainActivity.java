@@ -377,9 +377,9 @@ public class MainActivity extends Activity implements CameraFragment.Callback {
 				dialogTitle = getString(R.string.dialog_do);
 			}
 			else if (what.startsWith("smsto:")) {
-				// "smsto:0912345678:Hello" splits into {"0912345678", "Hello"}. A body containing
-				// further colons keeps only the text up to the next colon.
-				final String[] seg = uri.getSchemeSpecificPart().split(":");
+				// "smsto:0912345678:Hello" splits into {"0912345678", "Hello"}. A body keeps its own
+				// colons, and a code with no body gives {"0912345678"}: its message is empty.
+				final String[] seg = uri.getSchemeSpecificPart().split(":", 2);
 
 				b = new AlertDialog.Builder(MainActivity.this).setItems(getResources().getStringArray(R.array.item_sms), new DialogInterface.OnClickListener() {
 					@Override
@@ -399,7 +399,7 @@ public class MainActivity extends Activity implements CameraFragment.Callback {
 									intent.setType("vnd.android-dir/mms-sms");
 
 									intent.putExtra("address", seg[0]);
-									intent.putExtra("sms_body", seg[1]);
+									intent.putExtra("sms_body", seg.length > 1 ? seg[1] : "");
 								}
 
 								if (pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
@@ -416,7 +416,7 @@ public class MainActivity extends Activity implements CameraFragment.Callback {
 								showResultDialog(fromScan);
 								break;
 							case 2:
-								copyToClipboard("SMS Message", seg[1]);
+								copyToClipboard("SMS Message", seg.length > 1 ? seg[1] : "");
 								showResultDialog(fromScan);
 								break;
 							case 3:
@@ -842,7 +842,8 @@ public class MainActivity extends Activity implements CameraFragment.Callback {
 
 	/**
 	 * busy is set before the chooser opens so preview frames are not decoded meanwhile. It is
-	 * cleared here only if the chooser cannot open; otherwise onActivityResult clears it.
+	 * cleared here only if the chooser cannot open; otherwise onActivityResult or the decode of
+	 * the picked file clears it.
 	 */
 	private void pickImage() {
 		busy = true;
@@ -1147,9 +1148,13 @@ public class MainActivity extends Activity implements CameraFragment.Callback {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (filePicker != null) {
+			// busy, set when the chooser opened, is cleared here unless a picked file is decoded:
+			// then it stays set until the decode is done, so no preview frame shares the scanner.
+			busy = false;
 			if (filePicker.onActivityResult(requestCode, resultCode, data)) {
 				final File[] files = filePicker.getSelectedFiles();
 				if (files.length > 0) {
+					busy = true;
 					final File file = files[0];
 
 					final ProgressDialog progress = new ProgressDialog(MainActivity.this);
@@ -1220,6 +1225,7 @@ public class MainActivity extends Activity implements CameraFragment.Callback {
 								@Override
 								public void run() {
 									progress.dismiss();
+									busy = false;
 								}
 							});
 						}
@@ -1228,7 +1234,6 @@ public class MainActivity extends Activity implements CameraFragment.Callback {
 			}
 
 			filePicker = null;
-			busy = false;
 		}
 
 		// Returning from any chooser started with these codes reopens the result dialog it came
@@ -1294,7 +1299,7 @@ public class MainActivity extends Activity implements CameraFragment.Callback {
 
 		// Any launch action other than MAIN is treated as a request from another app: the scan
 		// result is returned and the activity finishes.
-		returnsResult = !i.getAction().equals(Intent.ACTION_MAIN);
+		returnsResult = !Intent.ACTION_MAIN.equals(i.getAction());
 
 		cropPending = i.getBooleanExtra("USE_CROP", false);
 		if (i.hasExtra("SCAN_PREFIX")) {
