@@ -119,9 +119,9 @@ public class MagicCameraView extends SurfaceView implements SurfaceHolder.Callba
             if (touchListener != null) {
                 return touchListener.onTouch(v, event);
             } else {
-                // Returning true consumes the event, so the rest of the gesture keeps arriving
-                // here.
-                return true;
+                // The view's own handling runs next and calls the ClickListener on a tap. The view
+                // is clickable, so the rest of the gesture keeps arriving here.
+                return false;
             }
         }
     };
@@ -171,9 +171,9 @@ public class MagicCameraView extends SurfaceView implements SurfaceHolder.Callba
 
     private boolean autoFocusEnabled = false;
     /**
-     * Polls autoFocus every 5 seconds while autoFocusEnabled is set and a camera is open. The loop
-     * never exits, so the thread stays alive once started. Exceptions are dropped because the
-     * camera can be released from another thread between the check and the call.
+     * Polls autoFocus every 5 seconds while autoFocusEnabled is set and a camera is open, until
+     * destroy interrupts it. Exceptions are dropped because the camera can be released from
+     * another thread between the check and the call.
      */
     private Thread focusThread = new Thread() {
         @Override
@@ -190,7 +190,7 @@ public class MagicCameraView extends SurfaceView implements SurfaceHolder.Callba
                 try {
                     Thread.sleep(5000);
                 } catch (Exception e) {
-
+                    return;
                 }
             }
         }
@@ -221,6 +221,16 @@ public class MagicCameraView extends SurfaceView implements SurfaceHolder.Callba
                     // Map the view position to the camera area range (-1000 ~ 1000)
                     int centerX = (int) (2000.0F / viewWidth * x) - 1000;
                     int centerY = (int) (2000.0F / viewHeight * y) - 1000;
+                    // The preview is the sensor's picture, mirrored for a front camera, turned by
+                    // displayOrientation; turning back and unmirroring gives the sensor's spot.
+                    for (int turn = displayOrientation; turn > 0; turn -= 90) {
+                        int turned = centerX;
+                        centerX = centerY;
+                        centerY = -turned;
+                    }
+                    if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                        centerX = -centerX;
+                    }
                     if (centerX > 1000) {
                         centerX = 1000;
                     } else if (centerX < -1000) {
@@ -244,7 +254,7 @@ public class MagicCameraView extends SurfaceView implements SurfaceHolder.Callba
                     // 400. Otherwise the tap rect alone gets 1000, the highest weight an area may
                     // carry.
                     if (maxMetering > 1 && maxFocus > 1) {
-                        Rect screenRect = new Rect(0, 0, viewWidth, viewHeight);
+                        Rect screenRect = new Rect(-1000, -1000, 1000, 1000);
                         areas.add(new Camera.Area(focusRect, 600));
                         area = new Camera.Area(screenRect, 400);
                     } else {
@@ -295,8 +305,8 @@ public class MagicCameraView extends SurfaceView implements SurfaceHolder.Callba
     }
 
     /**
-     * A Thread may be started only once. Because focusThread never ends, later calls only turn the
-     * flag back on.
+     * A Thread may be started only once. Because focusThread runs until destroy, later calls only
+     * turn the flag back on.
      */
     private void startFocusThread() {
         if (!focusThread.isAlive()) {
@@ -558,6 +568,7 @@ public class MagicCameraView extends SurfaceView implements SurfaceHolder.Callba
      */
     public void destroy() {
         releaseCamera();
+        focusThread.interrupt();
     }
 
     public Activity getActivity() {

@@ -76,28 +76,39 @@ public class CameraTest extends AppTestCase {
 	}
 
 	@Test
-	public void tapFocusesThereAndPinchZooms() {
+	public void tapFocusesThereClicksAndPinchZooms() {
+		addCamera(1, FRONT, 270);
 		launch();
 		allowZoomAndTwoAreas(camera());
 		final MagicCameraView view = cameraView();
 		final int width = view.getWidth();
 		final int height = view.getHeight();
 		assertTrue(width > 0 && height > 0);
+		final boolean[] clicked = {false};
+		view.setOnClickListener((MagicCameraView.ClickListener) v -> clicked[0] = true);
 
-		view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, width / 4f, height / 2f));
-		view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, width / 4f, height / 2f));
+		tap(view, width / 4f, height / 2f);
+		assertTrue(clicked[0]);
 		final List<Camera.Area> areas = camera().getParameters().getFocusAreas();
 		assertEquals(2, areas.size());
-		assertEquals(new Rect(-550, -50, -450, 50), areas.get(0).rect);
+		// The back camera's picture is turned by 90 degrees: the view's left is the sensor's bottom.
+		assertEquals(new Rect(-50, 450, 50, 550), areas.get(0).rect);
 		assertEquals(600, areas.get(0).weight);
+		assertEquals(new Rect(-1000, -1000, 1000, 1000), areas.get(1).rect);
 		assertEquals(areas, camera().getParameters().getMeteringAreas());
 
 		pinch(view, 12);
 		assertEquals(12, camera().getParameters().getZoom());
+
+		// The front camera's picture is mirrored as well.
+		menu(R.id.itemChangeCamera);
+		allowZoomAndTwoAreas(camera());
+		tap(view, width / 4f, 0);
+		assertEquals(new Rect(950, 450, 1000, 550), camera().getParameters().getFocusAreas().get(0).rect);
 	}
 
 	@Test
-	public void recreationKeepsCameraIdZoomCropAndCallback() {
+	public void recreationKeepsCameraIdZoomCropAndCallbackAndEndsFocusThread() throws InterruptedException {
 		addCamera(1, BACK, 90);
 		launch();
 		menu(R.id.itemChangeCamera);
@@ -106,6 +117,7 @@ public class CameraTest extends AppTestCase {
 		pinch(cameraView(), 40);
 
 		for (int i = 0; i < 2; i++) {
+			final Thread focus = (Thread) field(cameraView(), "focusThread");
 			controller.recreate();
 			activity = controller.get();
 			idle();
@@ -115,6 +127,8 @@ public class CameraTest extends AppTestCase {
 			assertTrue(fragment().isCropping());
 			assertEquals(View.VISIBLE, ((ViewGroup) fragment().getView()).getChildAt(1).getVisibility());
 			assertSame(activity, field(fragment(), "callback"));
+			focus.join(1000);
+			assertFalse(focus.isAlive());
 		}
 	}
 
@@ -160,6 +174,12 @@ public class CameraTest extends AppTestCase {
 		params.set("max-num-focus-areas", "2");
 		params.set("max-num-metering-areas", "2");
 		camera.setParameters(params);
+	}
+
+	private static void tap(final MagicCameraView view, final float x, final float y) {
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y));
+		idle();
 	}
 
 	/** Two fingers moving apart by the given number of zoom steps. */
