@@ -1,5 +1,6 @@
 package org.ralmeza.sort;
 
+import java.math.BigInteger;
 import java.util.Comparator;
 
 /**
@@ -45,10 +46,10 @@ public class NaturalOrderComparator implements Comparator {
 			
 			if(c1>= '0' && c1<= '9' && c2>= '0' && c2<= '9') {	//numbers
 				
-				// Digit runs build up as doubles, so long runs cannot overflow but lose precision;
-				// "a007" and "a7" both read as 7.
-				double n1= c1- '0';
-				double n2= c2- '0';
+				// Digit runs build up as BigIntegers, so long runs keep every digit; "a007" and
+				// "a7" both read as 7.
+				BigInteger n1= BigInteger.valueOf(c1- '0');
+				BigInteger n2= BigInteger.valueOf(c2- '0');
 				
 				while(i1< length1) {
 					
@@ -58,7 +59,7 @@ public class NaturalOrderComparator implements Comparator {
 						
 						c= (char) (c- '0');
 						
-						n1= n1* 10+ c;
+						n1= n1.multiply(BigInteger.TEN).add(BigInteger.valueOf(c));
 						
 						i1++;
 					}else{
@@ -76,7 +77,7 @@ public class NaturalOrderComparator implements Comparator {
 						
 						c= (char) (c- '0');
 						
-						n2= n2* 10+ c;
+						n2= n2.multiply(BigInteger.TEN).add(BigInteger.valueOf(c));
 						
 						i2++;
 					}else{
@@ -86,11 +87,11 @@ public class NaturalOrderComparator implements Comparator {
 					
 				}
 				
-				double d= n1- n2;
+				int d= n1.compareTo(n2);
 				
 				// Equal numbers fall through and comparing resumes after both runs, so "a07b" vs
 				// "a7c" is decided by b vs c.
-				if(Math.abs(d)> 0.1) {
+				if(d!= 0) {
 					
 					if(d> 0) {
 						

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -80,11 +81,17 @@ public class FileChooser {
 				
 				String id= DocumentsContract.getDocumentId(uri);
 				
-				// A "raw:" ID already carries a file path; any other ID must be numeric or
-				// Long.parseLong throws.
+				// A "raw:" ID already carries a file path and an "msf:" ID a MediaStore file row;
+				// any other ID must be numeric, else the URI is unsupported.
 				if(id.startsWith("raw:")) {
 					
 					f= id.replaceFirst("raw:", "");
+				}else if(id.startsWith("msf:")) {
+					
+					f= getDataPath(context, ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), Long.parseLong(id.substring(4))));
+				}else if(!TextUtils.isDigitsOnly(id)) {
+					
+					return null;
 				}else{
 					
 					Uri contentUri= ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(id));

@@ -16,6 +16,7 @@ public class NaturalOrderComparatorTest {
 	public void numbersCompareByValue() {
 		assertBefore("a2", "a10");
 		assertBefore("a10", "a20");
+		assertBefore("id12345678901234567", "id12345678901234568");
 	}
 
 	@Test

@@ -9,11 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.DocumentsContract;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileChooserTest {
@@ -61,20 +66,63 @@ public class FileChooserTest {
 		assertFalse(chooser.onActivityResult(1, Activity.RESULT_OK, several));
 	}
 
+	private void addDocumentsProvider(final String authority) {
+		final ResolveInfo provider = new ResolveInfo();
+		provider.providerInfo = new ProviderInfo();
+		provider.providerInfo.authority = authority;
+		provider.providerInfo.packageName = authority;
+		provider.providerInfo.name = "Provider";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), provider);
+	}
+
 	@Test
 	public void resolvesOnlyKnownUris() {
 		final Context context = activity;
 		final String storage = "com.android.externalstorage.documents";
-		final ResolveInfo provider = new ResolveInfo();
-		provider.providerInfo = new ProviderInfo();
-		provider.providerInfo.authority = storage;
-		provider.providerInfo.packageName = "com.android.externalstorage";
-		provider.providerInfo.name = "ExternalStorageProvider";
-		shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), provider);
+		addDocumentsProvider(storage);
 
 		assertNull(FileChooser.resolveFile(context, null, false));
 		assertNull(FileChooser.resolveFile(context, Uri.parse("http://example.org/a.png"), false));
 		assertNull(FileChooser.resolveFile(context, DocumentsContract.buildDocumentUri(storage, "1234-5678:DCIM/a.png"), false));
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "DCIM/a.png").getAbsoluteFile(), FileChooser.resolveFile(context, DocumentsContract.buildDocumentUri(storage, "primary:DCIM/a.png"), false));
+
+		// Downloads on recent versions are "msf:" and a MediaStore file row.
+		final String downloads = "com.android.providers.downloads.documents";
+		addDocumentsProvider(downloads);
+		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+			@Override
+			public Cursor query(final Uri uri, final String[] projection, final String selection, final String[] args, final String order) {
+				final MatrixCursor cursor = new MatrixCursor(projection);
+				cursor.addRow(new Object[] {"/sdcard/Download/" + uri.getPath().replace('/', '_')});
+				return cursor;
+			}
+
+			@Override
+			public boolean onCreate() {
+				return true;
+			}
+
+			@Override
+			public String getType(final Uri uri) {
+				return null;
+			}
+
+			@Override
+			public Uri insert(final Uri uri, final ContentValues values) {
+				return null;
+			}
+
+			@Override
+			public int delete(final Uri uri, final String selection, final String[] args) {
+				return 0;
+			}
+
+			@Override
+			public int update(final Uri uri, final ContentValues values, final String selection, final String[] args) {
+				return 0;
+			}
+		});
+		assertEquals(new File("/sdcard/Download/_external_file_42"), FileChooser.resolveFile(context, DocumentsContract.buildDocumentUri(downloads, "msf:42"), false));
+		assertNull(FileChooser.resolveFile(context, DocumentsContract.buildDocumentUri(downloads, "other:42"), false));
 	}
 }
