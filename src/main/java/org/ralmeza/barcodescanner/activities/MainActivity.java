@@ -380,6 +380,7 @@ public class MainActivity extends Activity implements CameraFragment.Callback {
 				// "smsto:0912345678:Hello" splits into {"0912345678", "Hello"}. A body keeps its own
 				// colons, and a code with no body gives {"0912345678"}: its message is empty.
 				final String[] seg = uri.getSchemeSpecificPart().split(":", 2);
+				final String message = seg.length > 1 ? seg[1] : "";
 
 				b = new AlertDialog.Builder(MainActivity.this).setItems(getResources().getStringArray(R.array.item_sms), new DialogInterface.OnClickListener() {
 					@Override
@@ -399,7 +400,7 @@ public class MainActivity extends Activity implements CameraFragment.Callback {
 									intent.setType("vnd.android-dir/mms-sms");
 
 									intent.putExtra("address", seg[0]);
-									intent.putExtra("sms_body", seg.length > 1 ? seg[1] : "");
+									intent.putExtra("sms_body", message);
 								}
 
 								if (pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
@@ -416,7 +417,7 @@ public class MainActivity extends Activity implements CameraFragment.Callback {
 								showResultDialog(fromScan);
 								break;
 							case 2:
-								copyToClipboard("SMS Message", seg.length > 1 ? seg[1] : "");
+								copyToClipboard("SMS Message", message);
 								showResultDialog(fromScan);
 								break;
 							case 3:
