@@ -111,7 +111,7 @@ public class CameraFragment extends Fragment {
      * frame's height.
      */
     private boolean isTurned() {
-        final int orientation = cameraView.getCurrenntCameraRotation();
+        final int orientation = cameraView.getCurrentCameraRotation();
         return orientation == 90 || orientation == 270;
     }
 
@@ -120,7 +120,7 @@ public class CameraFragment extends Fragment {
     }
 
     public MagicCameraView.PreviewSize getPreviewSize() {
-        return cameraView.getCurrenntCameraSize();
+        return cameraView.getCurrentCameraSize();
     }
 
     public int getCameraId() {

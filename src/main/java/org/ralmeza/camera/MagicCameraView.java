@@ -328,11 +328,11 @@ public class MagicCameraView extends SurfaceView implements SurfaceHolder.Callba
             // range wins. The length check skips entries that are not min/max pairs. With no
             // supported ranges, previewFpsRange stays as it was.
             search:
-            for (int[] supportedFpsRange : preferFpsRanges) {
-                for (int[] preferFpsRange : supportedFpsRanges) {
-                    if (supportedFpsRange.length == 2) {
-                        if (supportedFpsRange[0] == preferFpsRange[0] && supportedFpsRange[1] == preferFpsRange[1]) {
-                            prefer = supportedFpsRange;
+            for (int[] preferFpsRange : preferFpsRanges) {
+                for (int[] supportedFpsRange : supportedFpsRanges) {
+                    if (preferFpsRange.length == 2) {
+                        if (preferFpsRange[0] == supportedFpsRange[0] && preferFpsRange[1] == supportedFpsRange[1]) {
+                            prefer = preferFpsRange;
                             break search;
                         }
                     }
@@ -591,7 +591,7 @@ public class MagicCameraView extends SurfaceView implements SurfaceHolder.Callba
      *
      * @return A FPS range are currently running.
      */
-    public FpsRange getCurrenntCameraFPSRange() {
+    public FpsRange getCurrentCameraFPSRange() {
         return previewFpsRange;
     }
 
@@ -600,7 +600,7 @@ public class MagicCameraView extends SurfaceView implements SurfaceHolder.Callba
      *
      * @return A rotation setting(0~359), or -1 if unknown.
      */
-    public int getCurrenntCameraRotation() {
+    public int getCurrentCameraRotation() {
         return displayOrientation;
     }
 
@@ -609,7 +609,7 @@ public class MagicCameraView extends SurfaceView implements SurfaceHolder.Callba
      *
      * @return A size are currently running.
      */
-    public PreviewSize getCurrenntCameraSize() {
+    public PreviewSize getCurrentCameraSize() {
         return previewSize;
     }
 

@@ -150,12 +150,12 @@ public class CameraTest extends AppTestCase {
 	public void preferredSizeAndFpsAreTheFirstSupportedElseCamerasFirst() {
 		launch();
 		final MagicCameraView view = cameraView();
-		assertEquals(new MagicCameraView.PreviewSize(320, 240), view.getCurrenntCameraSize());
-		assertEquals(new MagicCameraView.FpsRange(15000, 15000), view.getCurrenntCameraFPSRange());
+		assertEquals(new MagicCameraView.PreviewSize(320, 240), view.getCurrentCameraSize());
+		assertEquals(new MagicCameraView.FpsRange(15000, 15000), view.getCurrentCameraFPSRange());
 
 		view.setPreferCameraSize(new MagicCameraView.PreviewSize(1, 1), new MagicCameraView.PreviewSize(640, 480), new MagicCameraView.PreviewSize(320, 240));
 		view.setPreferCameraFPSRange(new MagicCameraView.FpsRange(1, 1), new MagicCameraView.FpsRange(10000, 30000));
-		assertEquals(new MagicCameraView.PreviewSize(640, 480), view.getCurrenntCameraSize());
+		assertEquals(new MagicCameraView.PreviewSize(640, 480), view.getCurrentCameraSize());
 		assertEquals(640, camera().getParameters().getPreviewSize().width);
 		final int[] fps = new int[2];
 		camera().getParameters().getPreviewFpsRange(fps);
@@ -163,8 +163,8 @@ public class CameraTest extends AppTestCase {
 
 		view.setPreferCameraSize(new MagicCameraView.PreviewSize(1, 1));
 		view.setPreferCameraFPSRange(new MagicCameraView.FpsRange(1, 1));
-		assertEquals(new MagicCameraView.PreviewSize(320, 240), view.getCurrenntCameraSize());
-		assertEquals(new MagicCameraView.FpsRange(15000, 15000), view.getCurrenntCameraFPSRange());
+		assertEquals(new MagicCameraView.PreviewSize(320, 240), view.getCurrentCameraSize());
+		assertEquals(new MagicCameraView.FpsRange(15000, 15000), view.getCurrentCameraFPSRange());
 	}
 
 	private static void allowZoomAndTwoAreas(final Camera camera) {
