@@ -314,8 +314,8 @@ public class MainActivity extends Activity implements CameraFragment.Callback {
 								final Intent intent = new Intent(Intent.ACTION_VIEW);
 								intent.setData(uri);
 								if (pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
-									final Intent destroyer = Intent.createChooser(intent, getString(R.string.intent_view));
-									startActivityForResult(destroyer, fromScan ? 12345 : 12346);
+									final Intent chooser = Intent.createChooser(intent, getString(R.string.intent_view));
+									startActivityForResult(chooser, fromScan ? 12345 : 12346);
 								}
 								else {
 									Toaster.showResource(R.string.toast_cannot_open_url);
@@ -348,8 +348,8 @@ public class MainActivity extends Activity implements CameraFragment.Callback {
 								final Intent intent = new Intent(Intent.ACTION_CALL);
 								intent.setData(uri);
 								if (pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
-									final Intent destroyer = Intent.createChooser(intent, getString(R.string.intent_call));
-									startActivityForResult(destroyer, fromScan ? 12345 : 12346);
+									final Intent chooser = Intent.createChooser(intent, getString(R.string.intent_call));
+									startActivityForResult(chooser, fromScan ? 12345 : 12346);
 								}
 								else {
 									Toaster.showResource(R.string.toast_cannot_call);
@@ -387,7 +387,7 @@ public class MainActivity extends Activity implements CameraFragment.Callback {
 					public void onClick(final DialogInterface dialog, final int which) {
 						switch (which) {
 							case 0:
-								Intent intent = null;
+								final Intent intent;
 
 								// KitKat and later send the original smsto: URI. Older builds use
 								// the mms-sms type with address and sms_body extras instead.
@@ -404,8 +404,8 @@ public class MainActivity extends Activity implements CameraFragment.Callback {
 								}
 
 								if (pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
-									final Intent destroyer = Intent.createChooser(intent, getString(R.string.intent_sendto));
-									startActivityForResult(destroyer, fromScan ? 12345 : 12346);
+									final Intent chooser = Intent.createChooser(intent, getString(R.string.intent_sendto));
+									startActivityForResult(chooser, fromScan ? 12345 : 12346);
 								}
 								else {
 									Toaster.showResource(R.string.toast_cannot_sms);
@@ -442,8 +442,8 @@ public class MainActivity extends Activity implements CameraFragment.Callback {
 								final Intent intent = new Intent(Intent.ACTION_SENDTO);
 								intent.setData(uri);
 								if (pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
-									final Intent destroyer = Intent.createChooser(intent, getString(R.string.intent_sendto));
-									startActivityForResult(destroyer, fromScan ? 12345 : 12346);
+									final Intent chooser = Intent.createChooser(intent, getString(R.string.intent_sendto));
+									startActivityForResult(chooser, fromScan ? 12345 : 12346);
 								}
 								else {
 									Toaster.showResource(R.string.toast_cannot_email);
@@ -505,8 +505,8 @@ public class MainActivity extends Activity implements CameraFragment.Callback {
 								intent.putExtra(Intent.EXTRA_TEXT, finalBody);
 
 								if (pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
-									final Intent destroyer = Intent.createChooser(intent, getString(R.string.intent_sendto));
-									startActivityForResult(destroyer, fromScan ? 12345 : 12346);
+									final Intent chooser = Intent.createChooser(intent, getString(R.string.intent_sendto));
+									startActivityForResult(chooser, fromScan ? 12345 : 12346);
 								}
 								else {
 									Toaster.showResource(R.string.toast_cannot_email);
@@ -591,8 +591,8 @@ public class MainActivity extends Activity implements CameraFragment.Callback {
 								intent.putExtra("finishActivityOnSaveCompleted", true);
 
 								if (pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
-									final Intent destroyer = Intent.createChooser(intent, getString(R.string.intent_contact));
-									startActivityForResult(destroyer, fromScan ? 12345 : 12346);
+									final Intent chooser = Intent.createChooser(intent, getString(R.string.intent_contact));
+									startActivityForResult(chooser, fromScan ? 12345 : 12346);
 								}
 								else {
 									Toaster.showResource(R.string.toast_cannot_contact);
@@ -627,8 +627,8 @@ public class MainActivity extends Activity implements CameraFragment.Callback {
 								final Intent map = new Intent(Intent.ACTION_VIEW);
 								map.setData(uri);
 								if (pm.queryIntentActivities(map, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
-									final Intent destroyer = Intent.createChooser(map, getString(R.string.intent_view));
-									startActivityForResult(destroyer, fromScan ? 12345 : 12346);
+									final Intent chooser = Intent.createChooser(map, getString(R.string.intent_view));
+									startActivityForResult(chooser, fromScan ? 12345 : 12346);
 								}
 								else {
 									Toaster.showResource(R.string.toast_cannot_location);
@@ -661,8 +661,8 @@ public class MainActivity extends Activity implements CameraFragment.Callback {
 								final Intent market = new Intent(Intent.ACTION_VIEW);
 								market.setData(uri);
 								if (pm.queryIntentActivities(market, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
-									final Intent destroyer = Intent.createChooser(market, getString(R.string.intent_view));
-									startActivityForResult(destroyer, fromScan ? 12345 : 12346);
+									final Intent chooser = Intent.createChooser(market, getString(R.string.intent_view));
+									startActivityForResult(chooser, fromScan ? 12345 : 12346);
 								}
 								else {
 									Toaster.showResource(R.string.toast_cannot_market);
@@ -717,8 +717,8 @@ public class MainActivity extends Activity implements CameraFragment.Callback {
 									contact.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 									if (pm.queryIntentActivities(contact, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
-										final Intent destroyer = Intent.createChooser(contact, getString(R.string.intent_contact));
-										startActivityForResult(destroyer, fromScan ? 12345 : 12346);
+										final Intent chooser = Intent.createChooser(contact, getString(R.string.intent_contact));
+										startActivityForResult(chooser, fromScan ? 12345 : 12346);
 									}
 									else {
 										throw new Exception();
@@ -932,23 +932,23 @@ public class MainActivity extends Activity implements CameraFragment.Callback {
 	private void openWebsite() {
 		final PackageManager pm = getPackageManager();
 
-		final Intent chrome = new Intent(Intent.ACTION_VIEW);
+		final Intent intent = new Intent(Intent.ACTION_VIEW);
 		final String[] browsers = {"com.android.chrome", "org.mozilla.firefox"};
-		chrome.setData(Uri.parse(QRShareActivity.WEBSITE));
+		intent.setData(Uri.parse(QRShareActivity.WEBSITE));
 
 		for (final String browser : browsers) {
-			chrome.setPackage(browser);
-			if (pm.queryIntentActivities(chrome, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
-				startActivity(chrome);
+			intent.setPackage(browser);
+			if (pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
+				startActivity(intent);
 				return;
 			}
 		}
 
 		// The same Intent is reused, so the package left from the loop must be cleared before the
 		// general query.
-		chrome.setPackage(null);
-		if (pm.queryIntentActivities(chrome, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
-			startActivity(Intent.createChooser(chrome, getString(R.string.intent_view)));
+		intent.setPackage(null);
+		if (pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
+			startActivity(Intent.createChooser(intent, getString(R.string.intent_view)));
 		}
 	}
 
@@ -1280,7 +1280,7 @@ public class MainActivity extends Activity implements CameraFragment.Callback {
 		try {
 			final int id = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
 			if (id > 0) {
-				final TextView title = (TextView) findViewById(id);
+				final TextView title = findViewById(id);
 				if (title != null) {
 					final int padding = (int) UnitConverter.dpToPx(this, 5);
 					title.setPadding(padding, padding, padding, padding);
