@@ -52,17 +52,17 @@ public class FileChooser {
 			
 		}
 		
-		String externalA= "com.android.externalstorage.documents";
-		String downloadA= "com.android.providers.downloads.documents";
-		String mediaA= "com.android.providers.media.documents";
+		String externalAuthority= "com.android.externalstorage.documents";
+		String downloadAuthority= "com.android.providers.downloads.documents";
+		String mediaAuthority= "com.android.providers.media.documents";
 		
-		String f= null;
+		String path= null;
 		
-		if(Build.VERSION.SDK_INT>= 19 && DocumentsContract.isDocumentUri(context, uri)) {
+		if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)) {
 			
 			String authority= uri.getAuthority();
 			
-			if(externalA.equals(authority)) {
+			if(externalAuthority.equals(authority)) {
 				
 				// Only IDs on the primary volume map to a path under external storage; other
 				// volumes give null.
@@ -70,14 +70,14 @@ public class FileChooser {
 				
 				if("primary".equals(divide[0])) {
 					
-					f= Environment.getExternalStorageDirectory()+ "/"+ divide[1];
+					path= Environment.getExternalStorageDirectory()+ "/"+ divide[1];
 					
 				}else{
 					
 					return null;
 				}
 				
-			}else if(downloadA.equals(authority)) {
+			}else if(downloadAuthority.equals(authority)) {
 				
 				String id= DocumentsContract.getDocumentId(uri);
 				
@@ -85,10 +85,10 @@ public class FileChooser {
 				// any other ID must be numeric, else the URI is unsupported.
 				if(id.startsWith("raw:")) {
 					
-					f= id.replaceFirst("raw:", "");
+					path= id.replaceFirst("raw:", "");
 				}else if(id.startsWith("msf:")) {
 					
-					f= getDataPath(context, ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), Long.parseLong(id.substring(4))));
+					path= getDataPath(context, ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), Long.parseLong(id.substring(4))));
 				}else if(!TextUtils.isDigitsOnly(id)) {
 					
 					return null;
@@ -96,10 +96,10 @@ public class FileChooser {
 					
 					Uri contentUri= ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(id));
 					
-					f= getDataPath(context, contentUri);
+					path= getDataPath(context, contentUri);
 				}
 				
-			}else if(mediaA.equals(authority)) {
+			}else if(mediaAuthority.equals(authority)) {
 				
 				// Media IDs read as type:number, e.g. "image:42" looks up row 42 of the external
 				// images table.
@@ -123,13 +123,13 @@ public class FileChooser {
 					return null;
 				}
 				
-				f= getDataPath(context, ContentUris.withAppendedId(contentUri, Long.parseLong(divide[1])));
+				path= getDataPath(context, ContentUris.withAppendedId(contentUri, Long.parseLong(divide[1])));
 			}else{
 				
 				return null;
 			}
 			
-			return toFile(f, requireReadable);
+			return toFile(path, requireReadable);
 		}else{
 			
 			// Plain URIs: content URIs are looked up through the data column, and file URIs give
@@ -138,16 +138,16 @@ public class FileChooser {
 			
 			if("content".equals(scheme)) {
 				
-				f= getDataPath(context, uri);
+				path= getDataPath(context, uri);
 			}else if("file".equals(scheme)) {
 				
-				f= uri.getPath();
+				path= uri.getPath();
 			}else{
 				
 				return null;
 			}
 			
-			return toFile(f, requireReadable);
+			return toFile(path, requireReadable);
 		}
 		
 	}
@@ -259,7 +259,7 @@ public class FileChooser {
 				if (uri != null) {
 					selectedFiles = resolveFiles(activity, new Uri[] { uri }, requireReadable);
 				} else {
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						ClipData cd = data.getClipData();
 						if (cd != null) {
 							int count = cd.getItemCount();
@@ -319,7 +319,7 @@ public class FileChooser {
 			Intent isExist=new Intent(Intent.ACTION_GET_CONTENT);
 			isExist.setType(mimeType);
 			// Launches only if some activity can handle GET_CONTENT for this type.
-			if(pm.queryIntentActivities(isExist, 1).size()>0) {
+			if(pm.queryIntentActivities(isExist, PackageManager.GET_ACTIVITIES).size()>0) {
 				
 				// Kept for onActivityResult, which resolves the files after the chooser returns.
 				this.requireReadable=requireReadable;
