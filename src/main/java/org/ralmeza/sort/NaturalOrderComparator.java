@@ -57,9 +57,7 @@ public class NaturalOrderComparator implements Comparator {
 					
 					if(c>= '0' && c<= '9') {
 						
-						c= (char) (c- '0');
-						
-						n1= n1.multiply(BigInteger.TEN).add(BigInteger.valueOf(c));
+						n1= n1.multiply(BigInteger.TEN).add(BigInteger.valueOf(c- '0'));
 						
 						i1++;
 					}else{
@@ -75,9 +73,7 @@ public class NaturalOrderComparator implements Comparator {
 					
 					if(c>= '0' && c<= '9') {
 						
-						c= (char) (c- '0');
-						
-						n2= n2.multiply(BigInteger.TEN).add(BigInteger.valueOf(c));
+						n2= n2.multiply(BigInteger.TEN).add(BigInteger.valueOf(c- '0'));
 						
 						i2++;
 					}else{
